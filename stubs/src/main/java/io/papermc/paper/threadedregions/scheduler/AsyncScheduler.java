@@ -1,0 +1,11 @@
+/* Stand-in for the Paper API (no registry serves it): the async scheduler; unused on the stand-in. */
+package io.papermc.paper.threadedregions.scheduler;
+
+import java.util.function.Consumer;
+
+import org.bukkit.plugin.Plugin;
+
+public interface AsyncScheduler {
+
+    ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task);
+}
