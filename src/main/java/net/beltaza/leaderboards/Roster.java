@@ -43,11 +43,6 @@ public final class Roster {
     private final Map<UUID, Entry> accounts = new ConcurrentHashMap<>();
     /** Ob die Spieler des Servers schon einmal uebernommen wurden. */
     private volatile boolean seeded;
-    /**
-     * Set by load(); shutdown() only writes after it, so a start that failed early cannot replace
-     * the stored accounts with an empty list.
-     */
-    private volatile boolean loaded;
 
     public Roster(Plugin plugin, YamlStorage storage) {
         this.plugin = plugin;
@@ -62,23 +57,17 @@ public final class Roster {
         ConfigurationSection section = data.getConfigurationSection("accounts");
         if (section != null) {
             for (String key : section.getKeys(false)) {
-                UUID id = uuid(key);
-                // A hand-edited key that is no id is dropped; the next save leaves it out.
-                if (id != null) {
-                    accounts.put(id, new Entry(id, nonNull(section.getString(key + ".name", "")),
-                            section.getBoolean(key + ".hidden", false), section.getLong(key + ".last-seen", 0L)));
-                }
+                UUID id = UUID.fromString(key);
+                accounts.put(id, new Entry(id, section.getString(key + ".name", ""),
+                        section.getBoolean(key + ".hidden", false), section.getLong(key + ".last-seen", 0L)));
             }
         }
-        loaded = true;
         plugin.getLogger().info("Loaded " + accounts.size() + " accounts from " + storage.file().getName() + ".");
     }
 
     /** Writes everything back; the roster keeps working afterwards. */
     public void shutdown() {
-        if (loaded) {
-            save();
-        }
+        save();
     }
 
     private void save() {
@@ -95,13 +84,7 @@ public final class Roster {
 
     /** Beim Join und beim Quit: Name, Sichtbarkeit, zuletzt gesehen = jetzt. */
     public void remember(UUID id, String name, boolean hidden) {
-        if (id == null) {
-            return;
-        }
-        long now = System.currentTimeMillis();
-        // Without a name the last known one stays, so the account does not go nameless.
-        accounts.merge(id, new Entry(id, nonNull(name), hidden, now), (old, neu) ->
-                neu.name().isEmpty() ? new Entry(id, old.name(), hidden, now) : neu);
+        accounts.put(id, new Entry(id, name, hidden, System.currentTimeMillis()));
     }
 
     /**
@@ -117,11 +100,11 @@ public final class Roster {
             UUID id = player.getUniqueId();
             String name = player.getName();
             // A row without a name cannot be shown; such a player comes in on the next join.
-            if (id == null || name == null || name.isBlank()) {
+            if (name == null) {
                 continue;
             }
             // An account already on record knows more (its hidden state) - it stays as it is.
-            if (accounts.putIfAbsent(id, new Entry(id, name, false, Math.max(0L, player.getLastPlayed()))) == null) {
+            if (accounts.putIfAbsent(id, new Entry(id, name, false, player.getLastPlayed())) == null) {
                 imported++;
             }
         }
@@ -144,29 +127,19 @@ public final class Roster {
 
     /** Id zu einem Namen, Gross/Klein egal; null wenn unbekannt. */
     public UUID findByName(String name) {
-        if (name == null || name.isBlank()) {
-            return null;
-        }
-        String wanted = name.trim();
-        // Two accounts can carry the same name after a rename; the one seen last owns it now.
-        Entry best = null;
         for (Entry entry : accounts.values()) {
-            if (entry.name().equalsIgnoreCase(wanted) && (best == null || entry.lastSeen() > best.lastSeen())) {
-                best = entry;
+            if (entry.name().equalsIgnoreCase(name)) {
+                return entry.id();
             }
         }
-        return best == null ? null : best.id();
+        return null;
     }
 
     /** board.hidden-players as the lower-cased set snapshot() compares against. */
     public static Set<String> lowerCase(List<String> names) {
         Set<String> result = new HashSet<>();
-        if (names != null) {
-            for (String name : names) {
-                if (name != null && !name.isBlank()) {
-                    result.add(name.trim().toLowerCase(Locale.ROOT));
-                }
-            }
+        for (String name : names) {
+            result.add(name.trim().toLowerCase(Locale.ROOT));
         }
         // Immutable, because the scan thread reads it while settings may be reapplied.
         return Set.copyOf(result);
@@ -182,7 +155,7 @@ public final class Roster {
             if (entry.hidden()) {
                 continue;
             }
-            if (hiddenNames != null && hiddenNames.contains(entry.name().toLowerCase(Locale.ROOT))) {
+            if (hiddenNames.contains(entry.name().toLowerCase(Locale.ROOT))) {
                 continue;
             }
             if (notSeenBefore > 0 && entry.lastSeen() < notSeenBefore) {
@@ -192,17 +165,5 @@ public final class Roster {
         }
         result.sort(ORDER);
         return result;
-    }
-
-    private static UUID uuid(String text) {
-        try {
-            return UUID.fromString(text);
-        } catch (IllegalArgumentException notAnId) {
-            return null;
-        }
-    }
-
-    private static String nonNull(String name) {
-        return name == null ? "" : name.trim();
     }
 }

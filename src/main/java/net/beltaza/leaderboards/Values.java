@@ -3,8 +3,7 @@
  * minute words; format() turns a board value into the text the menus and placeholders show, raw()
  * into the plain number behind the _raw forms, and parse() reads the number out of whatever text a
  * PlaceholderAPI placeholder returned. The grouping is done by hand on a BigDecimal instead of a
- * DecimalFormat: that keeps every method free of shared state, so any thread may format, and lets
- * a separator be any string (also "" or a space).
+ * DecimalFormat: that keeps every method free of shared state, so any thread may format.
  */
 package net.beltaza.leaderboards;
 
@@ -30,12 +29,8 @@ public final class Values {
     }
 
     private static final long MINUTES_PER_DAY = 1440L;
-    /**
-     * A minus, perhaps a currency sign, then digits with separators between them (a space only
-     * before three digits, as in "1 234"), perhaps an exponent.
-     */
-    private static final Pattern NUMBER = Pattern.compile(
-            "(-?)\\p{Sc}?(\\d+(?:[.,'_\\u00A0\\u202F]\\d+| \\d{3}(?!\\d))*)([eE][+-]?\\d+)?");
+    /** A minus, then digits; the separators are taken out before. */
+    private static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?");
 
     private final String thousands;
     private final String decimal;
@@ -53,11 +48,7 @@ public final class Values {
         moneyDecimals = decimals(numbers, "money-decimals", 2);
         moneyPrefix = text(numbers, "money-prefix", "$");
         moneySuffix = text(numbers, "money-suffix", "");
-        String[] defaults = {"d", "h", "m"};
-        this.words = new String[3];
-        for (int i = 0; i < 3; i++) {
-            this.words[i] = words != null && i < words.length && words[i] != null ? words[i] : defaults[i];
-        }
+        this.words = words.clone();
     }
 
     /**
@@ -74,9 +65,7 @@ public final class Values {
     }
 
     private static int decimals(ConfigurationSection numbers, String key, int fallback) {
-        int value = numbers == null ? fallback : numbers.getInt(key, fallback);
-        // BigDecimal would take a negative scale as rounding to tens; more than 10 is noise.
-        return Math.max(0, Math.min(10, value));
+        return numbers == null ? fallback : numbers.getInt(key, fallback);
     }
 
     /** The formatter for one scan. */
@@ -100,8 +89,7 @@ public final class Values {
     }
 
     private static BigDecimal round(double value, int decimals) {
-        // NaN or infinity from a broken placeholder shows as 0 instead of throwing.
-        return BigDecimal.valueOf(Double.isFinite(value) ? value : 0.0).setScale(decimals, RoundingMode.HALF_UP);
+        return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.HALF_UP);
     }
 
     /** 1234567.5 -> "1,234,567.50" with the configured separators. */
@@ -125,9 +113,6 @@ public final class Values {
     /** Minuten als "1d 1h 5m"; leere Einheiten fallen weg, 0 ist "0m". */
     private String time(double value) {
         long minutes = Math.round(value);
-        if (minutes < 0) {
-            return "-" + time(-(double) minutes);
-        }
         long days = minutes / MINUTES_PER_DAY;
         long hours = minutes % MINUTES_PER_DAY / 60;
         long rest = minutes % 60;
@@ -146,9 +131,6 @@ public final class Values {
 
     /** The plain number: MONEY with two decimals, everything else without trailing zeros. */
     public static String raw(Kind kind, double value) {
-        if (!Double.isFinite(value)) {
-            return kind == Kind.MONEY ? "0.00" : "0";
-        }
         BigDecimal number = BigDecimal.valueOf(value);
         return kind == Kind.MONEY
                 ? number.setScale(2, RoundingMode.HALF_UP).toPlainString()
@@ -156,44 +138,13 @@ public final class Values {
     }
 
     /**
-     * Die erste Zahl in einem Platzhalter-Text: "$1,234.50" -> 1234.5, "-5 kills" -> -5,
-     * "1.0E7" -> 10000000 (String.valueOf of a big balance). Text ohne Zahl ist 0.
+     * Die erste Zahl in einem Platzhalter-Text: "$1,234.50" -> 1234.5, "-5 kills" -> -5, with the
+     * configured separators. Text ohne Zahl ist 0.
      */
     public double parse(String text) {
-        // A colour code would glue its digit to the number: colour 6 before 1,234 reads 61234.
-        Matcher m = text == null ? null : NUMBER.matcher(ChatColor.stripColor(text));
-        if (m == null || !m.find()) {
-            return 0;
-        }
-        String run = m.group(2);
-        int point = run.lastIndexOf(decimalPoint(run));
-        StringBuilder plain = new StringBuilder(m.group(1));
-        for (int i = 0; i < run.length(); i++) {
-            char c = run.charAt(i);
-            if (Character.isDigit(c) || i == point) {
-                plain.append(i == point ? '.' : c);
-            }
-        }
-        try {
-            double parsed = Double.parseDouble(plain + (m.group(3) == null ? "" : m.group(3)));
-            return Double.isFinite(parsed) ? parsed : 0;
-        } catch (NumberFormatException notANumber) {
-            return 0;
-        }
-    }
-
-    /**
-     * Which separator is the decimal point, or 0 for none. With both kinds the last one is; a
-     * kind that repeats groups; one alone is decimal unless exactly three digits follow - then
-     * "1,234" and "1.234" are ambiguous and the configured decimal separator decides.
-     */
-    private char decimalPoint(String run) {
-        int at = Math.max(run.lastIndexOf('.'), run.lastIndexOf(','));
-        if (at < 0 || run.indexOf('.') >= 0 && run.indexOf(',') >= 0) {
-            return at < 0 ? 0 : run.charAt(at);
-        }
-        char c = run.charAt(at);
-        boolean three = run.length() - at - 1 == 3;
-        return run.indexOf(c) == at && (!three || decimal.equals(String.valueOf(c))) ? c : 0;
+        // Colour codes go first: the 6 of a colour code before 1,234 would read 61234.
+        String plain = ChatColor.stripColor(text).replace(thousands, "").replace(decimal, ".");
+        Matcher m = NUMBER.matcher(plain);
+        return m.find() ? Double.parseDouble(m.group()) : 0;
     }
 }

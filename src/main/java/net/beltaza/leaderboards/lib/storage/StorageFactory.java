@@ -1,8 +1,7 @@
 /*
  * Builds the storage a plugin keeps its own data in, from the `storage:` section of its settings.
- * The one form there is: a YAML file in the plugin's data folder, named by the key `file`. A
- * missing section or key gives the default name; a name that would leave the data folder is
- * refused with a warning, so a typo cannot write somewhere else on the server.
+ * The one form there is: a YAML file in the plugin's data folder, named by the key `file`; a
+ * missing section or key gives the default name.
  */
 package net.beltaza.leaderboards.lib.storage;
 
@@ -24,17 +23,7 @@ public final class StorageFactory {
 
     /** @param section the {@code storage:} section, may be null */
     public static YamlStorage baue(Plugin plugin, ConfigurationSection section) {
-        String name = section == null ? null : section.getString("file", DEFAULT_FILE);
-        if (name == null || name.isBlank()) {
-            name = DEFAULT_FILE;
-        }
-        name = name.trim();
-        // Subfolders are fine (data/roster.yml); absolute paths and .. are not.
-        if (new File(name).isAbsolute() || name.replace('\\', '/').matches("(.*/)?\\.\\.(/.*)?")) {
-            plugin.getLogger().warning("storage.file '" + name + "' points outside the plugin folder - "
-                    + "using " + DEFAULT_FILE + ".");
-            name = DEFAULT_FILE;
-        }
+        String name = section == null ? DEFAULT_FILE : section.getString("file", DEFAULT_FILE);
         return new YamlStorage(plugin, new File(plugin.getDataFolder(), name));
     }
 }

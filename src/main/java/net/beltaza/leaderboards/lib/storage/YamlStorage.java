@@ -1,16 +1,13 @@
 /*
  * Keeps one YAML file in a plugin's data folder and nothing else: load() reads it into a fresh
  * YamlConfiguration, save() writes a whole configuration back. What goes into the file is the
- * caller's business. A file that cannot be read is copied aside as <name>.broken before anything
- * can overwrite it, and every error is logged instead of thrown, so a bad file never stops the
- * plugin from starting or stopping.
+ * caller's business. Errors are logged instead of thrown, so a bad file never stops the plugin
+ * from starting or stopping.
  */
 package net.beltaza.leaderboards.lib.storage;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -41,41 +38,19 @@ public final class YamlStorage {
         }
         try {
             data.load(file);
-            return data;
         } catch (IOException | InvalidConfigurationException trouble) {
             plugin.getLogger().severe("Could not read " + file.getName() + ": " + trouble);
-            keepBrokenCopy();
-            // A half-filled configuration would be saved back as if it were complete.
-            return new YamlConfiguration();
         }
+        return data;
     }
 
-    /** Schreibt {@code data} als ganze Datei; false, wenn das nicht ging (geloggt). */
-    public boolean save(YamlConfiguration data) {
-        File parent = file.getAbsoluteFile().getParentFile();
-        File temp = new File(parent, file.getName() + ".tmp");
+    /** Schreibt {@code data} als ganze Datei. */
+    public void save(YamlConfiguration data) {
         try {
-            parent.mkdirs();
-            // Written beside the file and moved over it, so a crash mid-write leaves the old file
-            // intact instead of a truncated one.
-            data.save(temp);
-            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return true;
+            file.getParentFile().mkdirs();
+            data.save(file);
         } catch (IOException trouble) {
             plugin.getLogger().severe("Could not write " + file.getName() + ": " + trouble);
-            return false;
-        }
-    }
-
-    /** Die kaputte Datei aufheben - der naechste save() ersetzt sie sonst. */
-    private void keepBrokenCopy() {
-        File broken = new File(file.getAbsoluteFile().getParentFile(), file.getName() + ".broken");
-        try {
-            Files.copy(file.toPath(), broken.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            plugin.getLogger().severe("Kept a copy as " + broken.getName() + " - the plugin starts "
-                    + "with an empty " + file.getName() + ".");
-        } catch (IOException trouble) {
-            plugin.getLogger().severe("Could not keep a copy of " + file.getName() + ": " + trouble);
         }
     }
 }
