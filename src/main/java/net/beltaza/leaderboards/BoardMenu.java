@@ -159,7 +159,9 @@ public final class BoardMenu extends Menu {
         values.put("label_upper", def.menuLabel().toUpperCase(Locale.ROOT));
         values.put("label_plain", def.menuLabelPlain());
         values.put("label_plain_upper", def.menuLabelPlain().toUpperCase(Locale.ROOT));
-        values.put("page", String.valueOf(page + 1));
+        // open() builds the title before draw clamps the page, so a page past the end is capped
+        // here too.
+        values.put("page", String.valueOf(Math.min(page + 1, pageCount())));
         values.put("max_page", String.valueOf(pageCount()));
         values.put("accounts", String.valueOf(boards.accounts()));
         // ranked counts the whole board and count only the rows matching the search; with no
