@@ -19,9 +19,6 @@ public final class Items {
     public static void hideDynamicLine(ItemStack item) {
         // getItemMeta hands out a copy, so the flag only counts once the meta is written back.
         ItemMeta meta = item.getItemMeta();
-        if (meta == null) {
-            return; // air has no meta and no tooltip
-        }
         meta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
         item.setItemMeta(meta);
     }

@@ -23,14 +23,9 @@ public final class Text {
 
     /** Ersetzt jedes %key% durch seinen Wert; unbekannte Platzhalter bleiben stehen. */
     public static String apply(String text, Map<String, String> values) {
-        if (text == null || values == null || text.indexOf('%') < 0) {
-            return text;
-        }
         String out = text;
         for (Map.Entry<String, String> entry : values.entrySet()) {
-            // A null value reads as empty, so a missing number never prints "null".
-            String value = entry.getValue() == null ? "" : entry.getValue();
-            out = out.replace("%" + entry.getKey() + "%", value);
+            out = out.replace("%" + entry.getKey() + "%", entry.getValue());
         }
         return out;
     }
