@@ -74,7 +74,7 @@ public final class BoardMenu extends Menu {
 
     @Override
     protected String title() {
-        return Text.apply(config.title(), values());
+        return plugin.resolveForeign(viewer, Text.apply(config.title(), values()));
     }
 
     @Override

@@ -80,6 +80,8 @@ public final class LeaderboardsPlugin extends LeaderboardsBase {
      * not detect it again.
      */
     private boolean papi;
+    /** PlaceholderAPI found and menus.placeholderapi in config.yml on; set by applySettings. */
+    private volatile boolean menuPapi;
 
     @Override
     protected void start() {
@@ -162,6 +164,10 @@ public final class LeaderboardsPlugin extends LeaderboardsBase {
     private void applySettings() {
         YamlConfiguration yaml = config().yaml();
 
+        // The switch lives in the shared config.yml beside the language and speaks of the menus
+        // alone; the expansion and placeholder boards go by papi.
+        menuPapi = papi && ConfigFile.shared(this, "config.yml").load(false).yaml()
+                .getBoolean("menus.placeholderapi", true);
         emptyMarker = yaml.getString("board.empty", "---");
         hidePermission = yaml.getString("board.hide-permission", "skleaderboards.hide");
 
@@ -399,11 +405,16 @@ public final class LeaderboardsPlugin extends LeaderboardsBase {
         player.performCommand(command.startsWith("/") ? command.substring(1) : command);
     }
 
-    /** Loest fremde Platzhalter in den Items auf, wenn PlaceholderAPI vorhanden ist. */
+    /** Loest fremde Platzhalter in den Items auf, wenn der Schalter in config.yml an ist. */
     void resolveForeign(Player player, Inventory inventory) {
-        // Does nothing if PlaceholderAPI was not found at startup.
-        if (papi) {
+        // Does nothing if PlaceholderAPI was not found at startup or the switch is off.
+        if (menuPapi) {
             BoardMenu.applyForeign(player, inventory.getContents());
         }
+    }
+
+    /** Der Menuetitel nach PlaceholderAPI, wenn der Schalter in config.yml an ist. */
+    String resolveForeign(Player player, String title) {
+        return menuPapi ? PapiText.apply(player, title) : title;
     }
 }

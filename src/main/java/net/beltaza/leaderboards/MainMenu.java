@@ -48,7 +48,7 @@ public final class MainMenu extends Menu {
 
     @Override
     protected String title() {
-        return Text.apply(config.title(), values());
+        return plugin.resolveForeign(viewer, Text.apply(config.title(), values()));
     }
 
     @Override

@@ -104,7 +104,7 @@ class CommandTest {
             assertEquals("Usage: /skleaderboards <reload|rebuild|status>", said(f, steve, "skleaderboards"));
             assertEquals("Usage: /skleaderboards <reload|rebuild|status>", said(f, steve, "skleaderboards x"));
             String status = said(f, steve, "skleaderboards status");
-            assertTrue(status.startsWith("7 boards, 2 accounts ranked of 2 known, updated "), status);
+            assertTrue(status.startsWith("7 boards, 2 accounts ranked of 2 known, ranking age "), status);
             assertTrue(status.contains(" 0 triggers skipped, rebuilt off the main thread.\n"), status);
             assertTrue(status.contains("\n - deaths (Deaths): 1 ranked, source deaths\n"), status);
 

@@ -2,8 +2,8 @@
  * Job 10, the %skleaderboards_...% placeholders: top lists, personal standings and the overview,
  * with the key rules (case ignored, hyphenated ids, rank 0 refused, past the end empty, unknown
  * left as written, an id with an underscore only in the personal form). Job 11, other plug-ins'
- * placeholders: resolved in the owner's menu items, and a placeholder board ranked through
- * PlaceholderAPI, switched off without it.
+ * placeholders: resolved in the owner's menu items and titles unless config.yml switches that
+ * off, and a placeholder board ranked through PlaceholderAPI, switched off without it.
  */
 package net.beltaza.leaderboards;
 
@@ -99,7 +99,12 @@ class PlaceholdersTest {
             YamlConfiguration yaml = YamlConfiguration.loadConfiguration(menu);
             yaml.set("items.board_button.name", "&6%label% &f%test_score%");
             yaml.set("items.refresh.lore", List.of("&7Mine: %test_score%"));
+            yaml.set("menu.title", "&8Leaderboards (%skleaderboards_accounts%)");
             yaml.save(menu);
+            File boardMenu = f.dataFile("lang/EN/menu-board.yml");
+            YamlConfiguration board = YamlConfiguration.loadConfiguration(boardMenu);
+            board.set("menu.title", "&8%label% %test_score%");
+            board.save(boardMenu);
             f.server.command(f.server.console(), "skleaderboards reload");
             f.server.ticks(2);
             f.rebuild();
@@ -107,7 +112,20 @@ class PlaceholdersTest {
                     "%skleaderboards_top_score_1%|%skleaderboards_top_score_2%"));
             f.run(steve, "leaderboards");
             String look = f.server.look("Steve");
-            assertTrue(look.contains("\"§6score §f1,500 pts\"") && look.contains("| §7Mine: 1,500 pts"), look);
+            assertTrue(look.startsWith("Steve sees \"§8Leaderboards (2)\"") && look.contains("\"§6score §f1,500 pts\"")
+                    && look.contains("| §7Mine: 1,500 pts"), look);
+            f.run(steve, "leaderboards score");
+            assertTrue(f.server.look("Steve").startsWith("Steve sees \"§8score 1,500 pts\""), f.server.look("Steve"));
+
+            // Switched off in config.yml: the menus hand nothing to PlaceholderAPI, the expansion stays.
+            Files.writeString(f.dataFile("config.yml").toPath(), "language: EN\nmenus:\n  placeholderapi: false\n");
+            f.server.command(f.server.console(), "skleaderboards reload");
+            f.server.ticks(2);
+            f.run(steve, "leaderboards");
+            look = f.server.look("Steve");
+            assertTrue(look.startsWith("Steve sees \"§8Leaderboards (%skleaderboards_accounts%)\"")
+                    && look.contains("\"§6score §f%test_score%\"") && look.contains("| §7Mine: %test_score%"), look);
+            assertEquals("2", PlaceholderAPI.setPlaceholders(steve, "%skleaderboards_accounts%"));
         }
     }
 
