@@ -70,7 +70,7 @@ public final class Boards {
     private volatile Snapshot current = Snapshot.EMPTY;
     /**
      * Guards against overlapping rebuilds: trigger sets it with compareAndSet, and every exit of
-     * scanOffThread and step clears it again.
+     * scanOffThread and step clears it again, as does stop when it cancels a waiting step.
      */
     private final AtomicBoolean building = new AtomicBoolean();
     /**
@@ -94,10 +94,10 @@ public final class Boards {
     private volatile boolean needsEconomy;
     private volatile int size = 100;
     /**
-     * Epoch-millisecond cutoff passed to the roster snapshot, or 0 when the day limit is off; it
-     * is computed once in applySettings and does not move until settings are applied again.
+     * The day limit; each run turns it into an epoch-millisecond cutoff for the roster snapshot,
+     * and 0 or less turns the filter off.
      */
-    private volatile long notSeenBefore;
+    private volatile int notSeenDays;
     private volatile Set<String> hiddenNames = Set.of();
     private volatile boolean offMainThread = true;
     private volatile int sliceSize = 250;
@@ -134,10 +134,7 @@ public final class Boards {
         this.values = values;
         // At least 1, so every board's top list can hold at least its leader.
         this.size = Math.max(1, size);
-        // With 30 days the cutoff is now minus 2,592,000,000 ms; zero or negative days turns the
-        // filter off.
-        this.notSeenBefore = notSeenDays <= 0 ? 0
-                : System.currentTimeMillis() - TimeUnit.DAYS.toMillis(notSeenDays);
+        this.notSeenDays = notSeenDays;
         this.hiddenNames = hiddenNames;
         this.offMainThread = offMainThread;
         this.sliceSize = Math.max(1, sliceSize);
@@ -195,6 +192,8 @@ public final class Boards {
         if (pendingSlice != null) {
             pendingSlice.cancel();
             pendingSlice = null;
+            // The cancelled step can no longer release the flag itself.
+            building.set(false);
         }
         if (retryTask != null) {
             retryTask.cancel();
@@ -339,7 +338,10 @@ public final class Boards {
 
     private Run newRun() {
         // Boards and formatter are fixed here, so applySettings during a scan only affects the
-        // next run; slice size and budget are still read live.
+        // next run; slice size and budget are still read live. With 30 days the cutoff is now
+        // minus 2,592,000,000 ms; zero or negative days turns the filter off.
+        long notSeenBefore = notSeenDays <= 0 ? 0
+                : System.currentTimeMillis() - TimeUnit.DAYS.toMillis(notSeenDays);
         return new Run(roster.snapshot(notSeenBefore, hiddenNames), defs, values.formatter());
     }
 

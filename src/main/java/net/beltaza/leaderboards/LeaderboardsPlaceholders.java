@@ -84,13 +84,13 @@ public final class LeaderboardsPlaceholders extends PlaceholderExpansion {
 
     /** {@code top_<board>_<platz>_<feld>} liest aus den Boards. */
     private String ranking(String rest) {
-        int split = rest.indexOf('_');
-        // split is -1 without an underscore and 0 for an empty board id, and both are refused. The
-        // board id runs only to the first underscore, so it is kills in kills_3_name.
-        if (split < 1) {
-            return null;
+        int split = rest.lastIndexOf('_');
+        BoardDef def = null;
+        // The longest prefix that names a board is the id, so it is kills in kills_3_name and
+        // mob_kills in mob_kills_3_name. Without an underscore, or with an empty id, none is found.
+        while (split > 0 && (def = plugin.boards().definition(rest.substring(0, split))) == null) {
+            split = rest.lastIndexOf('_', split - 1);
         }
-        BoardDef def = plugin.boards().definition(rest.substring(0, split));
         if (def == null) {
             return null;
         }

@@ -2,11 +2,13 @@
  * Jobs 5, 8 and 9, the commands: /leaderboards <board> [page|player] opens at a page or at the
  * page a player ranks on (21 heads a page in the shipped layout) and refuses the console, a
  * missing permission, no boards, an unfinished first rebuild, unknown boards and players and
- * players not ranked; /skleaderboards reload | rebuild | status; tab completion of both.
+ * players not ranked; /skleaderboards reload | rebuild | status, a reload after a mended YAML
+ * error completing the file again; tab completion of both.
  */
 package net.beltaza.leaderboards;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +120,13 @@ class CommandTest {
             List<String> console = f.server.console().messages();
             assertTrue(console.get(console.size() - 1).endsWith("Settings and menus reloaded."));
             assertTrue(said(f, steve, "skleaderboards status").contains(" - deaths (Graves): 1 ranked"));
+
+            // A YAML error, then mended: the next reload completes the file from the jar again.
+            File settings = f.dataFile("lang/EN/settings.yml");
+            Files.writeString(settings.toPath(), "boards: {deaths: {label: Dead}\n");
+            f.server.command(f.server.console(), "skleaderboards reload");
+            Files.writeString(settings.toPath(), "boards: {deaths: {label: Dead}}\n");
+            assertEquals("Settings and menus reloaded.", said(f, steve, "skleaderboards reload"));
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Job 10, the %skleaderboards_...% placeholders: top lists, personal standings and the overview,
  * with the key rules (case ignored, hyphenated ids, rank 0 refused, past the end empty, unknown
- * left as written, an id with an underscore only in the personal form). Job 11, other plug-ins'
+ * left as written, an id with an underscore in both forms). Job 11, other plug-ins'
  * placeholders: resolved in the owner's menu items and titles unless config.yml switches that
  * off, and a placeholder board ranked through PlaceholderAPI, switched off without it.
  */
@@ -37,7 +37,7 @@ class PlaceholdersTest {
             f.server.economy().setBalance(StandInServer.offlineId("Steve"), 1234.5);
             StandInPlayer steve = f.join("Steve");
             StandInPlayer alex = f.join("Alex");
-            // An underscore id: only the personal form can reach it, the top_ form splits it.
+            // An underscore id: both forms reach it.
             f.setting("boards.mob_kills.vanilla", "mobs-killed");
             String top = "%skleaderboards_top_deaths_size%|%skleaderboards_TOP_Deaths_1%|"
                     + "%skleaderboards_top_deaths_2_name%|%skleaderboards_top_deaths_1_value%|"
@@ -48,7 +48,7 @@ class PlaceholdersTest {
                     + "%skleaderboards_top_mob_kills_1%";
             assertEquals("2|#1 Steve | 1,234|Alex|1,234|1234.50|#3 ---|---|0|Steve|"
                     + "%skleaderboards_top_deaths_0_name%|%skleaderboards_top_kills_1%|"
-                    + "%skleaderboards_top_deaths_1_foo%|%skleaderboards_top_mob_kills_1%",
+                    + "%skleaderboards_top_deaths_1_foo%|#1 Steve | 2",
                     PlaceholderAPI.setPlaceholders(steve, top));
             String own = "%skleaderboards_deaths%|%skleaderboards_deaths_raw%|%skleaderboards_deaths_rank%|"
                     + "%skleaderboards_deaths_name%|%skleaderboards_money%|%skleaderboards_blocks-broken_rank%|"

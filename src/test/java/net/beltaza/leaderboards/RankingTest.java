@@ -1,7 +1,7 @@
 /*
  * Job 2, ranking: vanilla counters from the stats files with live values for online players, money
  * through Vault, placeholder boards through PlaceholderAPI, in both scan modes; the money board
- * waiting for an economy; the rank rules of one board; the periodic rebuild and its 10 s floor.
+ * waiting for an economy; a reload during a main-thread rebuild; the rank rules of one board; the periodic rebuild and its 10 s floor.
  */
 package net.beltaza.leaderboards;
 
@@ -80,6 +80,14 @@ class RankingTest {
                 assertEquals(2.0, value(f, "playtime", "Bob"));
                 assertEquals(1, f.plugin().boards().rank("deaths", offlineId("Bob")));
             }
+            // Reloaded while a main-thread rebuild waits for its third slice: later rebuilds still run.
+            f.join("Carl");
+            f.server.sync(() -> {
+                f.plugin().boards().trigger();
+                return f.server.command(f.server.console(), "skleaderboards reload");
+            });
+            f.server.ticks(2);
+            f.rebuild();
         }
     }
 

@@ -4,8 +4,8 @@
  * creates on first use and which is then cached per plugin name. load() moves an old file without
  * a language folder into lang/EN/, writes the file from the jar when it is missing, parses it, and
  * copies in every leaf the bundled template has and the file lacks, skipping sections the caller
- * names as user-owned. A YAML error marks the instance broken: the jar's values are loaded into
- * memory, and save() refuses to write.
+ * names as user-owned. A YAML error marks the instance broken until the next load: the jar's
+ * values are loaded into memory, and save() refuses to write.
  */
 package net.beltaza.leaderboards.lib.config;
 
@@ -125,7 +125,7 @@ public class ConfigFile {
             Path neu = toggle.toPath();
             // The jar's own config.yml is preferred, and saveResource with false leaves an
             // existing file alone.
-            if (plugin.getResource(TOGGLE) != null) {
+            if (mitgeliefert(plugin, TOGGLE)) {
                 plugin.saveResource(TOGGLE, false);
                 if (alt != null) setzeSprache(plugin, neu, alt);
             } else {
@@ -291,6 +291,8 @@ public class ConfigFile {
         }
 
         config = new YamlConfiguration();
+        // Every load judges the file anew, so a fixed file is completed again and save() writes it.
+        kaputt = false;
         try {
             if (file.isFile()) config.load(file);
         } catch (InvalidConfigurationException ife) {
@@ -326,13 +328,13 @@ public class ConfigFile {
      * Sprache, dann die englische, zuletzt die flache Form ohne Sprachordner.
      */
     private String quelle() {
-        if (plugin.getResource(realPath) != null) return realPath;
+        if (mitgeliefert(plugin, realPath)) return realPath;
 
         // Keine Uebersetzung mitgeliefert: Englisch nehmen, einmal warnen.
         String englisch = "lang/" + DEFAULT_LANGUAGE + "/" + path;
         // With language EN both paths are equal and this branch is skipped, so EN users never see
         // the warning.
-        if (!realPath.equals(englisch) && plugin.getResource(englisch) != null) {
+        if (!realPath.equals(englisch) && mitgeliefert(plugin, englisch)) {
             String effektiv = plugin.getName() + "/" + language(plugin);
             // The warning fires once per plugin and language, however many files fall back.
             if (gewarnt.add(effektiv))
@@ -343,7 +345,16 @@ public class ConfigFile {
         }
 
         // Sonst die flache Form.
-        return plugin.getResource(path) != null ? path : null;
+        return mitgeliefert(plugin, path) ? path : null;
+    }
+
+    /** Liefert die Jar diese Datei mit? Der Strom wird gleich wieder geschlossen. */
+    private static boolean mitgeliefert(Plugin plugin, String name) {
+        try (var in = plugin.getResource(name)) {
+            return in != null;
+        } catch (IOException ignored) {
+            return false;
+        }
     }
 
     private void schreibe(String source) {
