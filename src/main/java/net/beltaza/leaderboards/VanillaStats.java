@@ -113,21 +113,20 @@ final class VanillaStats {
      * Gesucht wird bis drei Ebenen ueber dem Welt-Ordner.
      */
     private Path locate() {
-        File vanilla = this.world;
-        if (vanilla == null)
+        if (world == null)
             return null;
         // Only a found folder is cached, so a failed search runs again on the next call.
         Path cached = this.folder;
         if (cached != null)
             return cached;
         File existing = null;
-        File folder = vanilla;
+        File dir = world;
         // The loop checks the world folder itself and then up to three parents, stopping early at
         // the file system root. With the world at /srv/world the order is
         // /srv/world/players/stats, /srv/world/stats, /srv/players/stats, /srv/stats, and so on.
-        for (int i = 0; i <= 3 && folder != null; i++) {
-            File paper = new File(new File(folder, "players"), "stats");
-            File spigot = new File(folder, "stats");
+        for (int i = 0; i <= 3 && dir != null; i++) {
+            File paper = new File(new File(dir, "players"), "stats");
+            File spigot = new File(dir, "stats");
             // At each level players/stats wins over stats.
             if (paper.isDirectory()) {
                 existing = paper;
@@ -137,7 +136,7 @@ final class VanillaStats {
                 existing = spigot;
                 break;
             }
-            folder = folder.getParentFile();
+            dir = dir.getParentFile();
         }
         if (existing == null)
             return null;
@@ -210,8 +209,8 @@ final class VanillaStats {
      */
     Counters read(UUID uuid) {
         // The volatile field is read once so the whole call works with one value.
-        Path vanilla = this.folder;
-        if (vanilla == null) {
+        Path folder = this.folder;
+        if (folder == null) {
             // ohne Datei nur der Live-Stand des Spielers.
             Live now = this.live.get(uuid);
             return now == null ? Counters.NONE
@@ -219,7 +218,7 @@ final class VanillaStats {
                             now.mobKills(), now.playerKills(), 0L, 0L);
         }
         Map<String, Map<String, Long>> file =
-                StatsJson.read(vanilla.resolve(uuid + ".json"));
+                StatsJson.read(folder.resolve(uuid + ".json"));
         Map<String, Long> custom = file.getOrDefault(CUSTOM, Map.of());
         long deaths = value(custom, "minecraft:deaths");
         // play_time is preferred; play_one_minute is used only when that key is absent. Either
@@ -251,9 +250,9 @@ final class VanillaStats {
         return new Counters(deaths, playtime, mobs, players, broken, placed);
     }
 
-    private static long value(Map<String, Long> sums, String id) {
+    private static long value(Map<String, Long> category, String id) {
         // A key missing from the category counts as 0.
-        Long knownValue = sums.get(id);
+        Long knownValue = category.get(id);
         return knownValue == null ? 0L : knownValue;
     }
 
