@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.logging.Level;
 
 import net.beltaza.leaderboards.lib.platform.Scheduler;
 
@@ -370,7 +371,7 @@ public final class Boards {
         } catch (RuntimeException e) {
             // A failure must not take the whole rebuild down - the previous
             // snapshot stays up.
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                     "The leaderboards could not be rebuilt - the previous ones stay up", e);
         } finally {
             // Cleared on every outcome, including failure, so later triggers are not dropped
@@ -389,25 +390,24 @@ public final class Boards {
             building.set(false);
             return;
         }
-        // This local shadows the snapshot field; the same Run travels from tick to tick inside the
-        // scheduled lambda.
-        Run current = run == null ? newRun() : run;
+        // The same Run travels from tick to tick inside the scheduled lambda.
+        Run scan = run == null ? newRun() : run;
         boolean done;
         try {
-            done = slice(current, sliceSize, sliceBudgetNanos);
+            done = slice(scan, sliceSize, sliceBudgetNanos);
         } catch (RuntimeException e) {
-            plugin.getLogger().log(java.util.logging.Level.WARNING,
+            plugin.getLogger().log(Level.WARNING,
                     "The leaderboards could not be rebuilt - the previous ones stay up", e);
             building.set(false);
             return;
         }
         if (done) {
-            publish(current);
+            publish(scan);
             building.set(false);
         } else {
             // The building flag stays set while waiting, so timer triggers in between are counted
             // as skipped.
-            pendingSlice = Scheduler.later(plugin, () -> step(current), 1L);
+            pendingSlice = Scheduler.later(plugin, () -> step(scan), 1L);
         }
     }
 
@@ -447,7 +447,7 @@ public final class Boards {
         return run.cursor >= run.candidates.size();
     }
 
-    private double valueOf(BoardDef def, OfflinePlayer player, VanillaStats.Counters stats) {
+    private double valueOf(BoardDef def, OfflinePlayer player, VanillaStats.Counters counters) {
         // Placeholder boards resolve their expression for this player and parse the text; all
         // others are Vanilla, where MONEY asks Vault and the rest read the counters.
         if (def.source() == BoardDef.Source.PLACEHOLDER) {
@@ -456,7 +456,7 @@ public final class Boards {
         if (def.vanilla() == BoardDef.Vanilla.MONEY) {
             return plugin.balance(player);
         }
-        return stats.of(def.vanilla());
+        return counters.of(def.vanilla());
     }
 
     /** Turns the finished scan into the new snapshot and records how long it took. */

@@ -9,6 +9,7 @@ package net.beltaza.leaderboards;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -169,7 +170,7 @@ public final class LeaderboardsCommand implements CommandExecutor, TabCompleter 
             return true;
         }
         // No argument maps to the usage message, the same as an unknown subcommand.
-        switch (args.length == 0 ? "" : args[0].toLowerCase(java.util.Locale.ROOT)) {
+        switch (args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT)) {
             case "reload" -> {
                 plugin.reload();
                 plugin.message(sender, "reloaded");
@@ -224,17 +225,17 @@ public final class LeaderboardsCommand implements CommandExecutor, TabCompleter 
             // admin permission.
             if (sender.hasPermission("skleaderboards.admin") && args.length == 1) {
                 for (String sub : new String[] {"reload", "rebuild", "status"}) {
-                    if (sub.startsWith(args[0].toLowerCase(java.util.Locale.ROOT))) {
+                    if (sub.startsWith(args[0].toLowerCase(Locale.ROOT))) {
                         options.add(sub);
                     }
                 }
             }
         } else if (sender.hasPermission("skleaderboards.use")) {
             if (args.length == 1) {
-                String typed = args[0].toLowerCase(java.util.Locale.ROOT);
+                String typed = args[0].toLowerCase(Locale.ROOT);
                 for (BoardDef def : plugin.boards().definitions()) {
                     // Case-insensitive prefix match, but the suggestion keeps the id's own casing.
-                    if (def.id().toLowerCase(java.util.Locale.ROOT).startsWith(typed)) {
+                    if (def.id().toLowerCase(Locale.ROOT).startsWith(typed)) {
                         options.add(def.id());
                     }
                 }
