@@ -273,7 +273,6 @@ public final class BoardMenu extends Menu {
             item.setItemMeta(skull);
             // The dynamic line is hidden after the skin's meta is set.
             Items.hideDynamicLine(item);
-            return item;
         }
         return item;
     }

@@ -63,7 +63,7 @@ public class ConfigFile {
     private static final Map<String, String> LANGUAGES = new ConcurrentHashMap<>();
 
     /** Plugin/Sprache, fuer die eine fehlende Uebersetzung schon gemeldet wurde. */
-    private static final Set<String> gewarnt = ConcurrentHashMap.newKeySet();
+    private static final Set<String> GEWARNT = ConcurrentHashMap.newKeySet();
 
     /** Plugin/Datei, fuer die eine liegengebliebene alte Datei schon gemeldet wurde. */
     private static final Set<String> SCHON_GEMELDET = ConcurrentHashMap.newKeySet();
@@ -337,7 +337,7 @@ public class ConfigFile {
         if (!realPath.equals(englisch) && mitgeliefert(plugin, englisch)) {
             String effektiv = plugin.getName() + "/" + language(plugin);
             // The warning fires once per plugin and language, however many files fall back.
-            if (gewarnt.add(effektiv))
+            if (GEWARNT.add(effektiv))
                 plugin.getLogger().warning("No " + language(plugin)
                         + " translation shipped with this plugin - using English."
                         + " Set language: EN in config.yml to silence this.");
@@ -461,8 +461,8 @@ public class ConfigFile {
                         + realPath + " was created fresh from the plugin. Anything you had changed"
                         + " is kept in lang/" + DEFAULT_LANGUAGE + "/" + path + " - copy it across"
                         + " if you need it.");
-        } catch (IOException nichtEndlich) {
-            plugin.getLogger().warning("Could not move " + path + ": " + nichtEndlich
+        } catch (IOException ioe) {
+            plugin.getLogger().warning("Could not move " + path + ": " + ioe
                     + " - starting from the packaged defaults.");
         }
     }
